@@ -1,0 +1,79 @@
+package com.mirabex.tunekast3.broadcastfilters;
+
+import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.axhive.logging.LogFactory;
+
+public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
+	public MediaServiceAlarmIntroFilter(final AudioServiceController audioServiceController) {
+		super(audioServiceController);
+	}
+
+	@Override
+	public String getName() {
+		return "AlarmIntroFilter";
+	}
+
+	@Override
+	public int getFilterContext() {
+		// Differs from the context value of every other filter in this package.
+		return 7;
+	}
+
+	@Override
+	public boolean onBufferingNative() {
+		// Every callback here shows PauseRadio, even buffering, start and resume.
+		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+		
+		return true;
+	}
+	
+	@Override
+	public boolean onStartNative() {
+		audioServiceController.log("Start Alarm Intro");
+
+		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+		
+		return true;
+	}
+
+    @Override
+    public boolean onStopNative(int stopContext, int currentPosition) {
+    	// Returns false for any context other than 0, 1 or 3, interrupts (2) included.
+    	boolean result = false;
+    	
+    	// 0 - stopped by user, 1 - end, 3 - error
+    	if (stopContext == 0){
+    		result = true;
+    		// A user stop only logs; the intro is not continued.
+    		LogFactory.get().e(AudioServiceController.class, "Alarm intro stopped");    		
+    	}else if (stopContext == 1){
+    		result = true;
+            // continueAlarmIntro gets true only for an error stop (3).
+            audioServiceController.continueAlarmIntro(false);
+    	}else if (stopContext == 3){
+    		result = true;
+            audioServiceController.continueAlarmIntro(true);
+    	}
+
+        return result;
+    }
+
+    
+    @Override
+	public boolean onPauseNative(int currentPosition) {
+        audioServiceController.log("Paused Alarm intro");
+
+        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+    	
+        return true;
+    }
+
+	@Override
+	public boolean onResumeNative() {
+        audioServiceController.log("Resume: Alarm intro");
+        
+		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+
+		return true;
+	}
+}

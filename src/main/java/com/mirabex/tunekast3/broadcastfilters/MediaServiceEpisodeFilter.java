@@ -1,0 +1,182 @@
+package com.mirabex.tunekast3.broadcastfilters;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.mirabex.media.MediaPlayerService;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
+
+/**
+ * Handles native player events for episodes and tracks the preroll request state (4 in progress, 5
+ * finished) to decide when to save positions and restart the episode.
+ */
+public class MediaServiceEpisodeFilter extends MediaServiceFilter {
+ 	public MediaServiceEpisodeFilter(final AudioServiceController audioServiceController) {
+		super(audioServiceController);
+	}
+
+	@Override
+	public String getName() {
+		return "EpisodeFilter";
+	}
+
+	@Override
+	public int getFilterContext() {
+		return 1;
+	}
+
+    @Override
+    public boolean onBufferingNative() {
+        if (audioServiceController.isPlayingNotRadio()) {
+            return false;
+        }
+
+        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.BufferingEpisode", null);
+
+        return true;
+    }
+    
+	@Override
+	public boolean onStartNative() {
+		audioServiceController.log("Start native: play file");
+		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PlayEpisode", null);
+		
+		return true;
+	}
+
+    @Override
+    public boolean onStopNative(int stopContext, int currentPosition) {
+        // Sent on every stop, before the context is read; a second update with a bundle follows
+        // when a preroll ends.
+        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.StoppedEpisode", null);
+
+    	audioServiceController.log("Stop episode");
+
+        // 1 - end, 0 - stopped by user, 3 - error
+        if (stopContext == 1 ||
+            stopContext == 0 ||
+            stopContext == 3) {
+            //if there is no interupt, but stop request is called
+            //then it mean what content was complitly delivered
+        	audioServiceController.log("Stop episode: no interupt, mabe preroll finished?");
+
+            // 4 - preroll in progress, 5 - preroll finished
+            if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 4) {
+                // Set to 5 before playEpisode, so the next stop of that play takes the non-preroll
+                // path instead of restarting again.
+                audioServiceController.getEpisodeInfo().setPrerollRequest(5);
+
+                //save play for player restore after PreRoll PlayScucess
+                audioServiceController.log("Stop episode: yes, preroll stopped - call playEpisode");
+
+                audioServiceController.saveLastEpisodePosition(currentPosition);
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("EPISODE_HIDE_TRACK", false);
+                audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.StoppedEpisode", bundle);
+
+                audioServiceController.playEpisode(); // play file again after preroll finished.
+            }else{
+                if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5 ||
+                        audioServiceController.getEpisodeInfo().getPrerollRequest() == 0) {
+                    // The episode URL is cleared only in states 5 and 0; any other state keeps it.
+                    audioServiceController.getMediaServiceFacade().setEpisodeAudioUrl("");
+
+                    // Both branches log the same text; only an interrupted stream starts the next
+                    // play.
+                    if (audioServiceController.isStreamInterrupt()) {
+                        //mabe equal interrupt at one time with stop, need to handle that
+                        audioServiceController.log("Stop episode: and call next play");
+
+                        audioServiceController.runNextPlay();
+                    }else{
+                        //no auditional steps needed, wait request from user.
+                        audioServiceController.log("Stop episode: and call next play");
+                    }
+                }
+                //no need call next stream, wait for user input
+                audioServiceController.log("Stop episode: no, wait user action.");
+            }
+
+        }else
+        // 2 - interrupted, 4 and 5 - other stop reasons
+        if (stopContext == 2  ||
+            stopContext == 4  ||
+            stopContext == 5) {
+            //here can be any steps to handle situation when episode is
+            //interupt by some event - for example new play sequence or close service
+
+            audioServiceController.log("Stop episode: stop context = " + stopContext);
+
+            // Nothing is saved unless both ids are non-empty; TextUtils.isEmpty also treats null
+            // as empty.
+            String episodeInfoId = audioServiceController.getEpisodeInfo().getEpisodeId();
+            String previousEpisodeI = audioServiceController.getPreviousEpisodeInfo().getEpisodeId();
+
+            if (!TextUtils.isEmpty(episodeInfoId) &&
+                !TextUtils.isEmpty(previousEpisodeI)) {
+
+                // Ids are compared ignoring case.
+                if (episodeInfoId.equalsIgnoreCase(previousEpisodeI)) {
+                    //there is same episode, than simple save last position
+
+                    audioServiceController.log("Stop episode: episode was interupted stop context = " + stopContext);
+
+                    // A position reported while the preroll is still running (state 4) is not
+                    // saved.
+                    if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5) {
+                        audioServiceController.saveLastEpisodePosition(currentPosition);
+                    }
+                }else{
+                    audioServiceController.log("Stop episode: episode was changed stop context = " + stopContext);
+
+                    //before change play reference need store position of previous
+                    //episode, with that position would be restored after user call resume
+                    if (audioServiceController.getPreviousEpisodeInfo().getPrerollRequest() == 5) {
+                        audioServiceController.saveLastEpisodePosition(currentPosition);
+                    }
+                }
+            }
+
+        }else{
+            audioServiceController.log("Stop episode: unknown stop context = " + stopContext);
+        }
+
+        return true;
+    }
+
+    @Override
+	public boolean onPauseNative(int currentPosition) {
+    	//position should be updated here too
+        if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5) {
+    		audioServiceController.saveLastEpisodePosition(currentPosition);
+    	}
+    	
+        audioServiceController.log("Paused episode");
+    	audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseEpisode", null);
+    	
+    	return true;
+    }
+
+	@Override
+	public boolean onResumeNative() {
+		audioServiceController.log("Resume: episode");
+		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.ResumeEpisode", null);
+		
+		return true;
+	}
+
+    @Override
+	public boolean onBufferingPercentNative(int percent) {
+    	// Percent updates go out only while an episode plays; otherwise returns false and the UI
+    	// is not touched.
+    	if (audioServiceController.isEpisodePlaying()) {
+    		Bundle bundle = new Bundle();
+    		bundle.putInt(MediaPlayerService.BUFFER_PERCENT, percent);   
+    		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.BufferingEpisodePercent", bundle);
+    		
+    		return true;
+    	}
+    	
+    	return false;
+	}
+}
