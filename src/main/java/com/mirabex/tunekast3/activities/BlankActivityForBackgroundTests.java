@@ -1,11 +1,15 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.utils.CustomToast;
+import com.mirabex.tunekast3.utils.TunekastReceiver;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -51,11 +55,12 @@ public class BlankActivityForBackgroundTests extends Activity {
 		int action = getIntent().getIntExtra(EXTRA_STOP_TYPE, STOP_TYPE_BY_DEFAULT_TIMEOUT);
 		switch(action){
 			case STOP_TYPE_BY_BROADCAST: 
+				stopReceiver.registerReceiver(this, new IntentFilter(BROADCAST_ACTION_STOP));
 				break;
 			case STOP_TYPE_BY_TIMEOUT:
 				int to = getIntent().getIntExtra(EXTRA_STOP_TIMEOUT, -1);
-				callTypeTextView.setText("Called for timer ("+DEFAULT_STOP_TIMEOUT+")");
-				additionalTextView.setText("Activity will stop after : "+DEFAULT_STOP_TIMEOUT+" sec");
+				callTypeTextView.setText("Called for timer ("+(to/1000)+")");
+				additionalTextView.setText("Activity will stop after : "+(to/1000)+" sec");
 				createStopTimer(to);
 				break;
 			case STOP_TYPE_BY_DEFAULT_TIMEOUT:
@@ -69,6 +74,19 @@ public class BlankActivityForBackgroundTests extends Activity {
 	
 	}	
 	
+	private TunekastReceiver stopReceiver = new TunekastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		stopReceiver.unregisterReceiver(this);
+		super.onDestroy();
+	}
+
 	  private void cancelTimer(){
 			if(timer!=null){
 				 timer.cancel();

@@ -256,10 +256,10 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		boolean episodeCurrentPaused = state == 3;
 		boolean currentEpisodeContext = context == 1;
 		// True only when both strings are non-empty and the service's current episode audio URL
-		// equals episodeId, ignoring case.
+		// equals episodeUrl, ignoring case.
 		boolean currentService = !TextUtils.isEmpty(currentSourceUrl) &&
-				!TextUtils.isEmpty(episodeId) &&
-				currentSourceUrl.equalsIgnoreCase(episodeId);
+				!TextUtils.isEmpty(episodeUrl) &&
+				currentSourceUrl.equalsIgnoreCase(episodeUrl);
 
 		// The service state only describes this episode when the service is in episode context. A
 		// matching episode that is playing or paused gets a full container bound to the live
