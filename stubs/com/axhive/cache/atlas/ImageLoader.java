@@ -10,8 +10,9 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 public class ImageLoader {
@@ -32,23 +33,23 @@ public class ImageLoader {
 		}
 	}
 
-	private final Map<String, byte[]> cache = new ConcurrentHashMap<String, byte[]>();
+	private final Map<String, byte[]> cache = Collections.synchronizedMap(new HashMap<String, byte[]>());
 
 	/**
 	 * Loads on the executor, or on a new thread when it is null. With useCache, bytes loaded
-	 * before under the same name are handed back without a new load.
+	 * before from the same URL are handed back without a new load; name only labels the image.
 	 */
 	public void asyncLoadImage(final String url, final String name, final String md5, final boolean useCache,
 			final LoadedCallback callback, Executor executor) {
 		Runnable load = new Runnable() {
 			@Override
 			public void run() {
-				byte[] raw = useCache ? cache.get(name) : null;
+				byte[] raw = useCache ? cache.get(url) : null;
 				if (raw == null) {
 					raw = load(url, md5);
 				}
 				if (raw != null && useCache) {
-					cache.put(name, raw);
+					cache.put(url, raw);
 				}
 				callback.loaded(raw == null ? null : new ImageLoaderResult(raw));
 			}

@@ -756,7 +756,7 @@ public class AudioServiceController {
 			mediaPlayer.pause();
 			mediaPlayer.seekTo(0);
 			state = STATE_PAUSED;
-			getFilter().onStopNative(STOP_BY_USER, 0);
+			onStop(STOP_BY_USER, 0);
 		}
 	}
 

@@ -126,9 +126,9 @@ public class AudioUiControllerTest extends AppTestCase {
 		assertTrue(visible(player, R.id.main_volume_menu_clickable));
 		// the countdown starts once the bar has slid in
 		idle(400);
-		Thread.sleep(5200);
-		idle(10);
-		assertFalse(visible(player, R.id.volume_bar_layout));
+		long opened = System.currentTimeMillis();
+		waitFor(() -> !visible(player, R.id.volume_bar_layout));
+		assertTrue(System.currentTimeMillis() - opened >= 4900);
 		assertFalse(visible(player, R.id.main_volume_menu_clickable));
 
 		app.sendBroadcast(new Intent(AudioUiController.RECONNECTED_STREAM));
@@ -170,9 +170,10 @@ public class AudioUiControllerTest extends AppTestCase {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
 		waitFor(() -> controller.getEpisodePosition() >= 100000);
 		View forward = player.findViewById(R.id.episode_forward_button);
+		TextView startTime = (TextView) player.findViewById(R.id.episode_start_time_textview);
+		String before = startTime.getText().toString();
 		forward.dispatchTouchEvent(MotionEvent.obtain(now(), now(), MotionEvent.ACTION_DOWN, 1, 1, 0));
-		Thread.sleep(100);
-		idle(10);
+		waitFor(() -> !startTime.getText().toString().equals(before));
 		forward.dispatchTouchEvent(MotionEvent.obtain(now(), now(), MotionEvent.ACTION_UP, 1, 1, 0));
 		idle(10);
 		assertTrue(controller.getEpisodePosition() >= 130000);
