@@ -1,7 +1,10 @@
 package com.mirabex.tunekast3;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 
@@ -93,6 +96,19 @@ public abstract class AppTestCase {
 		started.add(controller);
 		idle(400);
 		return controller.get();
+	}
+
+	/** The GPS provider's last known location; none when latitude is null. */
+	protected void setLastKnownLocation(Double latitude, double longitude) {
+		Location location = null;
+		if (latitude != null) {
+			location = new Location(LocationManager.GPS_PROVIDER);
+			location.setLatitude(latitude);
+			location.setLongitude(longitude);
+			location.setTime(System.currentTimeMillis());
+		}
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
 	protected <T> T get(Class<T> type) {

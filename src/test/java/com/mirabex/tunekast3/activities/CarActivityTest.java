@@ -3,7 +3,6 @@ package com.mirabex.tunekast3.activities;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
@@ -133,16 +132,9 @@ public class CarActivityTest extends AppTestCase {
 
 	private void setLocation(boolean gpsAllowed, boolean providerEnabled, Double latitude, double longitude) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("gps_enabled", gpsAllowed).commit();
-		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, providerEnabled);
-		Location location = null;
-		if (latitude != null) {
-			location = new Location(LocationManager.GPS_PROVIDER);
-			location.setLatitude(latitude);
-			location.setLongitude(longitude);
-			location.setTime(System.currentTimeMillis());
-		}
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, providerEnabled);
+		setLastKnownLocation(latitude, longitude);
 	}
 
 	@Test

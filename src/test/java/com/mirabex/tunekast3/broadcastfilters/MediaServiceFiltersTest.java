@@ -1,8 +1,5 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaPlayer;
 
 import com.mirabex.tunekast3.AppTestCase;
@@ -22,7 +19,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MediaServiceFiltersTest extends AppTestCase {
 
@@ -150,11 +146,7 @@ public class MediaServiceFiltersTest extends AppTestCase {
 			controller.startWeatherAudio(listener);
 			assertEquals("[no location]", listener.heard.toString());
 
-			LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-			Location location = new Location(LocationManager.GPS_PROVIDER);
-			location.setLatitude(40.7);
-			location.setLongitude(-74.0);
-			shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+			setLastKnownLocation(40.7, -74.0);
 			String parts = "http://localhost:18093/audio/";
 			// the lead fails: flagged, and the forecast plays; the forecast fails: flagged, and the weather ends
 			fails(parts + "lead.wav");
