@@ -84,6 +84,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 	@Override
 	protected void onDestroy() {
 		stopReceiver.unregisterReceiver(this);
+		cancelTimer();
 		super.onDestroy();
 	}
 
@@ -107,6 +108,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 				// first tick and stops, so the 500 margin absorbs a remainder below one second.
 				timeout-=1000;	
 				if(timeout<=500){
+					cancel();
 					// Views and finish() must be touched on the UI thread, not the timer thread.
 					runOnUiThread(new Runnable() {
 						@Override

@@ -60,6 +60,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	private RelativeLayout rootLayout;
 
 	private float screenWidth;
+	private float volumeRemainder;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -492,9 +493,11 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 				float distanceX, float distanceY) {
 			// horizontal scroll changes the volume in proportion to the screen width
 			float val = -(distanceX / screenWidth);
-			// Each event is truncated on its own. With the numbers above, steps of 66 px or less
-			// change nothing, so a slow drag may never move the volume.
-			int newVolume = controller.getVolume() + (int) (controller.getMaxVolume() * val);
+			// The fraction of a step that an event leaves is kept for the next one, so a slow drag
+			// of many small events moves the volume as much as one long event.
+			float change = controller.getMaxVolume() * val + volumeRemainder;
+			int newVolume = controller.getVolume() + (int) change;
+			volumeRemainder = change - (int) change;
 			
 			LogFactory.get().i(CarActivity.class,"Volume changed, on: " + val + ", now:" + newVolume);
 			controller.setVolume(newVolume);

@@ -33,10 +33,16 @@ public class BlankActivityForBackgroundTestsTest extends AppTestCase {
 
 	@Test
 	public void withoutAStopTypeCountsDownThirtySeconds() throws Exception {
-		BlankActivityForBackgroundTests activity = open(null, 0).get();
+		ActivityController<BlankActivityForBackgroundTests> controller = open(null, 0);
+		BlankActivityForBackgroundTests activity = controller.get();
 		assertEquals("Called for default timer (30)", text(activity, R.id.call_type_text));
 		waitFor(() -> text(activity, R.id.additional_text_view).equals("Activity will stop after : 29 sec"));
 		assertFalse(activity.isFinishing());
+		// closed early: the countdown stops with the screen
+		controller.destroy();
+		Thread.sleep(1100);
+		idle(10);
+		assertEquals("Activity will stop after : 29 sec", text(activity, R.id.additional_text_view));
 	}
 
 	@Test
@@ -47,6 +53,10 @@ public class BlankActivityForBackgroundTestsTest extends AppTestCase {
 		waitFor(() -> text(activity, R.id.additional_text_view).equals("Activity will stop after : 1 sec"));
 		waitFor(activity::isFinishing);
 		assertEquals("Stop blank activity -> go foraground", ShadowToast.getTextOfLatestToast());
+		// the countdown ends once
+		Thread.sleep(1100);
+		idle(10);
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test

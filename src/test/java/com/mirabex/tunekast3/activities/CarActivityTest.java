@@ -128,6 +128,14 @@ public class CarActivityTest extends AppTestCase {
 		touch(MotionEvent.ACTION_MOVE, 260, down);
 		touch(MotionEvent.ACTION_UP, 260, down);
 		assertEquals(9, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// a slow drag back: sixteen moves of 10 px, each less than a step on its own
+		down = now();
+		touch(MotionEvent.ACTION_DOWN, 260, down);
+		for (int x = 250; x >= 100; x -= 10) {
+			touch(MotionEvent.ACTION_MOVE, x, down);
+		}
+		touch(MotionEvent.ACTION_UP, 100, down);
+		assertEquals(2, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	private void setLocation(boolean gpsAllowed, boolean providerEnabled, Double latitude, double longitude) {
