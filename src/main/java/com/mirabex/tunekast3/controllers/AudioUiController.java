@@ -164,8 +164,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			radioViewContainers.clear();
 			episodeViewContainers.clear();
 			cancelVolumeUpdateTimer();
-			countingTimer = null;
-			positionTimer = null;
+			stopCountingTimer();
+			stopPositionTimer();
 		}
 	}
 
@@ -969,8 +969,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 					Bundle bundle = intent.getExtras();
 					if(bundle != null) {
 						int bufferPercent = bundle.getInt(MediaPlayerService.BUFFER_PERCENT);
-						maxAllowedPosition = bufferPercent;
-						updateProgressBuffer(bufferPercent);	
+						maxAllowedPosition = audioServiceController.getEpisodeDuration() / 100 * bufferPercent;
+						updateProgressBuffer(maxAllowedPosition);	
 					}
 					
 				}

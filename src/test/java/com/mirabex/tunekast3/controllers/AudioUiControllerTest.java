@@ -164,7 +164,8 @@ public class AudioUiControllerTest extends AppTestCase {
 		((MediaPlayer.OnBufferingUpdateListener) ReflectionHelpers.getField(player(), "mOnBufferingUpdateListener"))
 				.onBufferingUpdate(player(), 40);
 		idle(10);
-		assertEquals(40, seekBar.getSecondaryProgress());
+		// 40 % of the 600000 ms bar
+		assertEquals(240000, seekBar.getSecondaryProgress());
 
 		seekBar.setProgress(100000);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
@@ -203,6 +204,18 @@ public class AudioUiControllerTest extends AppTestCase {
 		assertTrue(controller.getEpisodePosition() >= position);
 		ui.stopEpisode();
 		assertTrue(ui.isEpisodeStoppedy());
+
+		// disposed while an episode plays: its position timer ends
+		ui.onPlayEpisode("e2", EPISODE_2, null);
+		idle(150);
+		assertTrue(controller.isEpisodePlaying());
+		assertTrue(timerRuns("UpdateProgressUpdateTimer"));
+		ui.dispose();
+		waitFor(() -> !timerRuns("UpdateProgressUpdateTimer"));
+	}
+
+	private static boolean timerRuns(String name) {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals(name));
 	}
 
 	private MediaPlayer player() {
