@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.location.LocationPair;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.utils.CustomToast;
@@ -108,25 +109,25 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String intentAction = intent.getAction();
-			if ("com.mirabex.WTLNAMAudioUiController.BufferingRadio".equals(intentAction)) {
+			if (AudioUiController.BUFFERING_RADIO.equals(intentAction)) {
 				changeStatus(R.string.car_mode_status_connecting);
-			}else if ("com.mirabex.WTLNAMAudioUiController.BufferingEpisode".equalsIgnoreCase(intentAction)) {
+			}else if (AudioUiController.BUFFERING_EPISODE.equalsIgnoreCase(intentAction)) {
 				changeStatus(R.string.car_mode_status_connecting);
-			}else if ("com.mirabex.WTLNAMAudioUiController.BufferingEpisodePercent".equalsIgnoreCase(intentAction)) {
+			}else if (AudioUiController.BUFFERING_EPISODE_PERCENT.equalsIgnoreCase(intentAction)) {
 				changeStatus(R.string.car_mode_status_connecting);
-			}else if ("com.mirabex.WTLNAMAudioUiController.PlayRadio".equalsIgnoreCase(intentAction)) {
+			}else if (AudioUiController.PLAY_RADIO.equalsIgnoreCase(intentAction)) {
 				changeStatus(R.string.car_mode_status_playing);
-			} else if ("com.mirabex.WTLNAMAudioUiController.PauseRadio".equalsIgnoreCase(intentAction)) {
+			} else if (AudioUiController.PAUSE_RADIO.equalsIgnoreCase(intentAction)) {
 				changeStatus(R.string.car_mode_status_stopped);
-			} else if ("com.mirabex.WTLNAMAudioUiController.PlayEpisode".equalsIgnoreCase(intentAction)) {
+			} else if (AudioUiController.PLAY_EPISODE.equalsIgnoreCase(intentAction)) {
 				changeStatus(R.string.car_mode_status_playing);
-			} else if ("com.mirabex.WTLNAMAudioUiController.ResumeEpisode".equalsIgnoreCase(intentAction)) {
+			} else if (AudioUiController.RESUME_EPISODE.equalsIgnoreCase(intentAction)) {
 				changeStatus(R.string.car_mode_status_connecting);
-			} else if ("com.mirabex.WTLNAMAudioUiController.PauseEpisode".equalsIgnoreCase(intentAction)) {
+			} else if (AudioUiController.PAUSE_EPISODE.equalsIgnoreCase(intentAction)) {
 				changeStatus(R.string.car_mode_status_stopped);
-			} else if ("com.mirabex.WTLNAMAudioUiController.StoppedEpisode".equalsIgnoreCase(intentAction)) {
+			} else if (AudioUiController.STOP_EPISODE.equalsIgnoreCase(intentAction)) {
 				changeStatus(R.string.car_mode_status_stopped);
-			} else if ("com.mirabex.WTLNAMAudioUiController.ReconnectedStream".equalsIgnoreCase(intentAction)) {				
+			} else if (AudioUiController.RECONNECTED_STREAM.equalsIgnoreCase(intentAction)) {				
 				CustomToast.showBigToast(context, getString(R.string.stream_reconnected));
 			}
 		}
@@ -137,16 +138,16 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	 */
 	private IntentFilter getIntentFilter() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.mirabex.WTLNAMAudioUiController.BufferingEpisode");
-		intentFilter.addAction("com.mirabex.WTLNAMAudioUiController.BufferingEpisodePercent");
-		intentFilter.addAction("com.mirabex.WTLNAMAudioUiController.BufferingRadio");
-		intentFilter.addAction("com.mirabex.WTLNAMAudioUiController.PlayEpisode");
-		intentFilter.addAction("com.mirabex.WTLNAMAudioUiController.PlayRadio");
-		intentFilter.addAction("com.mirabex.WTLNAMAudioUiController.PauseEpisode");
-		intentFilter.addAction("com.mirabex.WTLNAMAudioUiController.PauseRadio");
-		intentFilter.addAction("com.mirabex.WTLNAMAudioUiController.ResumeEpisode");
-		intentFilter.addAction("com.mirabex.WTLNAMAudioUiController.StoppedEpisode");
-		intentFilter.addAction("com.mirabex.WTLNAMAudioUiController.ReconnectedStream");
+		intentFilter.addAction(AudioUiController.BUFFERING_EPISODE);
+		intentFilter.addAction(AudioUiController.BUFFERING_EPISODE_PERCENT);
+		intentFilter.addAction(AudioUiController.BUFFERING_RADIO);
+		intentFilter.addAction(AudioUiController.PLAY_EPISODE);
+		intentFilter.addAction(AudioUiController.PLAY_RADIO);
+		intentFilter.addAction(AudioUiController.PAUSE_EPISODE);
+		intentFilter.addAction(AudioUiController.PAUSE_RADIO);
+		intentFilter.addAction(AudioUiController.RESUME_EPISODE);
+		intentFilter.addAction(AudioUiController.STOP_EPISODE);
+		intentFilter.addAction(AudioUiController.RECONNECTED_STREAM);
 		return intentFilter;
 	}
 
@@ -172,18 +173,18 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 			if(TextUtils.isEmpty(state)){
 				changeStatus(R.string.car_mode_status_connecting);				
 			}else{
-				if("com.mirabex.WTLNAMAudioUiController.BufferingRadio".equals(state)
-				|| "com.mirabex.WTLNAMAudioUiController.BufferingEpisode".equals(state)
-				|| "com.mirabex.WTLNAMAudioUiController.BufferingEpisodePercent".equals(state)){
+				if(AudioUiController.BUFFERING_RADIO.equals(state)
+				|| AudioUiController.BUFFERING_EPISODE.equals(state)
+				|| AudioUiController.BUFFERING_EPISODE_PERCENT.equals(state)){
 					changeStatus(R.string.car_mode_status_connecting);
-				}else if("com.mirabex.WTLNAMAudioUiController.PlayRadio".equals(state)
-					||"com.mirabex.WTLNAMAudioUiController.PlayEpisode".equals(state)){
+				}else if(AudioUiController.PLAY_RADIO.equals(state)
+					||AudioUiController.PLAY_EPISODE.equals(state)){
 					changeStatus(R.string.car_mode_status_playing);
-				}else if("com.mirabex.WTLNAMAudioUiController.PauseRadio".equals(state) 
-						|| "com.mirabex.WTLNAMAudioUiController.ResumeEpisode".equals(state)
-						|| "com.mirabex.WTLNAMAudioUiController.PauseEpisode".equals(state)
-						||"com.mirabex.WTLNAMAudioUiController.StoppedEpisode".equals(state)
-						|| "com.mirabex.WTLNAMAudioUiController.ReconnectedStream".equals(state)){
+				}else if(AudioUiController.PAUSE_RADIO.equals(state) 
+						|| AudioUiController.RESUME_EPISODE.equals(state)
+						|| AudioUiController.PAUSE_EPISODE.equals(state)
+						||AudioUiController.STOP_EPISODE.equals(state)
+						|| AudioUiController.RECONNECTED_STREAM.equals(state)){
 					changeStatus(R.string.car_mode_status_stopped);
 				}else{
 					changeStatus(R.string.car_mode_status_stopped);

@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 import android.os.SystemClock;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Handles native player events while a pre-roll ad plays before the stream; stop and pause both
@@ -29,7 +30,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
         // Shows the buffering UI and returns true only when isPlayingNotRadio; otherwise it
         // returns false and leaves the UI alone.
         if (audioServiceController.isPlayingNotRadio()) {
-            audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.BufferingRadio", null);
+            audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
 
             return true;
         }
@@ -44,7 +45,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 		audioServiceController.setStreamInterrupt(false);
 		audioServiceController.log("Start native: ad before stream");
 
-        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PlayRadio", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
 
 		return true;
 	}
@@ -67,13 +68,13 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
                 audioServiceController.log("Ad Audio Stop by interupt");
 
                 audioServiceController.setStreamInterrupt(true);
-                audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
             }else
             if (stopContext == 0){
                 audioServiceController.log("Ad Audio Stop by user");
 
-                audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
             }else
             if (stopContext == 1){
@@ -103,7 +104,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 	public boolean onPauseNative(int currentPosition) {
     	audioServiceController.log("Paused ad before strea - call finished");
 
-        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         // A pause ends the ad the same way a user stop does.
         audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
     	

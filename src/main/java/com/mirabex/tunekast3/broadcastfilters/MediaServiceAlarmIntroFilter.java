@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.axhive.logging.LogFactory;
 
 public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
@@ -22,7 +23,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 	@Override
 	public boolean onBufferingNative() {
 		// Every callback here shows PauseRadio, even buffering, start and resume.
-		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		
 		return true;
 	}
@@ -31,7 +32,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 	public boolean onStartNative() {
 		audioServiceController.log("Start Alarm Intro");
 
-		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		
 		return true;
 	}
@@ -63,7 +64,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 	public boolean onPauseNative(int currentPosition) {
         audioServiceController.log("Paused Alarm intro");
 
-        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
     	
         return true;
     }
@@ -72,7 +73,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 	public boolean onResumeNative() {
         audioServiceController.log("Resume: Alarm intro");
         
-		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 
 		return true;
 	}

@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 import android.os.SystemClock;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Handles native player events for breaking news; the periodic UI update timer is stopped in every
@@ -26,7 +27,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
     @Override
     public boolean onBufferingNative() {
         if (audioServiceController.isPlayingNotRadio()) {
-            audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.BufferingRadio", null);
+            audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
 
             return true;
         }
@@ -39,7 +40,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
         audioServiceController.setStreamInterrupt(false);
         audioServiceController.log("Start native: breaking news");
 
-        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PlayRadio", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
         // Marks news as playing on start; the stream-interrupt flag is cleared first, as in the ad
         // filter.
         audioServiceController.setBreakingNewsPlaying(true);
@@ -66,7 +67,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 
                 audioServiceController.setStreamInterrupt(true);
-                audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.setBreakingNewsPlaying(true);
 
                 // Interrupt and user stop both finish news with false, false; only the interrupt
@@ -78,7 +79,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 
-                audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.setBreakingNewsPlaying(true);
 
                 audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
@@ -114,7 +115,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
     public boolean onPauseNative(int currentPosition) {
         audioServiceController.log("Paused breaking news - call finished");
 
-        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         // A pause finishes news the same way a user stop does.
         audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 

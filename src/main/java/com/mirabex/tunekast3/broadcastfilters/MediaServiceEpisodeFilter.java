@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Handles native player events for episodes and tracks the preroll request state (4 in progress, 5
@@ -31,7 +32,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
             return false;
         }
 
-        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.BufferingEpisode", null);
+        audioServiceController.updateUi(AudioUiController.BUFFERING_EPISODE, null);
 
         return true;
     }
@@ -39,7 +40,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 	@Override
 	public boolean onStartNative() {
 		audioServiceController.log("Start native: play file");
-		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PlayEpisode", null);
+		audioServiceController.updateUi(AudioUiController.PLAY_EPISODE, null);
 		
 		return true;
 	}
@@ -48,7 +49,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     public boolean onStopNative(int stopContext, int currentPosition) {
         // Sent on every stop, before the context is read; a second update with a bundle follows
         // when a preroll ends.
-        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.StoppedEpisode", null);
+        audioServiceController.updateUi(AudioUiController.STOP_EPISODE, null);
 
     	audioServiceController.log("Stop episode");
 
@@ -71,8 +72,8 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 
                 audioServiceController.saveLastEpisodePosition(currentPosition);
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("EPISODE_HIDE_TRACK", false);
-                audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.StoppedEpisode", bundle);
+                bundle.putBoolean(AudioUiController.EXTRA_EPISODE_HIDE_TRACK, false);
+                audioServiceController.updateUi(AudioUiController.STOP_EPISODE, bundle);
 
                 audioServiceController.playEpisode(); // play file again after preroll finished.
             }else{
@@ -152,7 +153,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     	}
     	
         audioServiceController.log("Paused episode");
-    	audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseEpisode", null);
+    	audioServiceController.updateUi(AudioUiController.PAUSE_EPISODE, null);
     	
     	return true;
     }
@@ -160,7 +161,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 	@Override
 	public boolean onResumeNative() {
 		audioServiceController.log("Resume: episode");
-		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.ResumeEpisode", null);
+		audioServiceController.updateUi(AudioUiController.RESUME_EPISODE, null);
 		
 		return true;
 	}
@@ -172,7 +173,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     	if (audioServiceController.isEpisodePlaying()) {
     		Bundle bundle = new Bundle();
     		bundle.putInt(MediaPlayerService.BUFFER_PERCENT, percent);   
-    		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.BufferingEpisodePercent", bundle);
+    		audioServiceController.updateUi(AudioUiController.BUFFERING_EPISODE_PERCENT, bundle);
     		
     		return true;
     	}

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.modules.NielsenHelper;
 import com.mirabex.tunekast3.utils.GoogleAnalytics;
 import com.axhive.logging.LogFactory;
@@ -40,7 +41,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 
 	@Override
 	public boolean onBufferingClib() {
-        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.BufferingRadio", null);
+        audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
 
         return true;
 	}
@@ -56,7 +57,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
     		bundle.putInt(MediaPlayerService.BUFFER_PERCENT, bufferPercent);   
 		}
 		
-        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.BufferingStreamPercent", bundle);
+        audioServiceController.updateUi(AudioUiController.BUFFERING_STREAM_PERCENT, bundle);
 
 		return true;
 	}
@@ -67,7 +68,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
         audioServiceController.setStreamInterrupt(false);
 
         GoogleAnalytics.sendEvent(audioServiceController.getAppContext(), "radioOn_android");
-        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PlayRadio", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
 		nielsenHelper.play();
         
 		return true;
@@ -88,7 +89,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
         audioServiceController.resetStartSequence();
 
         GoogleAnalytics.sendEvent(audioServiceController.getAppContext(), "radioOff_android");
-        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		nielsenHelper.stop();
 		
 		return true;

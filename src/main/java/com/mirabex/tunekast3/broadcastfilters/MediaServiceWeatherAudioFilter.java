@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.axhive.logging.LogFactory;
 
 /**
@@ -24,7 +25,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 
 	@Override
 	public boolean onBufferingNative() {
-		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		
 		return true;
 	}
@@ -33,7 +34,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 	public boolean onStartNative() {
 		audioServiceController.log("Start Weather audio");
 
-		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		
 		return true;
 	}
@@ -100,7 +101,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 	public boolean onPauseNative(int currentPosition) {
         audioServiceController.log("Paused Weather audio");
 
-        audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
     	
         return true;
     }
@@ -110,7 +111,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 	public boolean onResumeNative() {
         audioServiceController.log("Resume: Weather audio");
         
-		audioServiceController.updateUi("com.mirabex.WTLNAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 
 		return true;
 	}
