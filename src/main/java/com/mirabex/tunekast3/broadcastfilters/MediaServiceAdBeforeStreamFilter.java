@@ -22,7 +22,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 
 	@Override
 	public int getFilterContext() {
-		return 2;
+		return AudioServiceController.CONTEXT_AD_BEFORE_STREAM;
 	}
 
     @Override
@@ -64,27 +64,27 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
             audioServiceController.log("Stopping Ad Audio....");
             // Interrupt (2) and user stop (0) show the paused UI and pass false, false; only the
             // interrupt also sets the stream-interrupt flag, before the finish call.
-            if (stopContext == 2){
+            if (stopContext == AudioServiceController.STOP_BY_INTERRUPT){
                 audioServiceController.log("Ad Audio Stop by interupt");
 
                 audioServiceController.setStreamInterrupt(true);
                 audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
             }else
-            if (stopContext == 0){
+            if (stopContext == AudioServiceController.STOP_BY_USER){
                 audioServiceController.log("Ad Audio Stop by user");
 
                 audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
             }else
-            if (stopContext == 1){
+            if (stopContext == AudioServiceController.STOP_BY_END){
                 audioServiceController.log("Ad Audio Stop by end");
 
                 // End (1) and error (3) pass true as the third argument and leave the UI
                 // unchanged.
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, true);
             }else
-            if (stopContext == 3){
+            if (stopContext == AudioServiceController.STOP_BY_ERROR){
                 audioServiceController.log("Ad Audio Stop by error");
 
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, true);

@@ -17,7 +17,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 	@Override
 	public int getFilterContext() {
 		// Differs from the context value of every other filter in this package.
-		return 7;
+		return AudioServiceController.CONTEXT_ALARM_INTRO;
 	}
 
 	@Override
@@ -43,15 +43,15 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
     	boolean result = false;
     	
     	// 0 - stopped by user, 1 - end, 3 - error
-    	if (stopContext == 0){
+    	if (stopContext == AudioServiceController.STOP_BY_USER){
     		result = true;
     		// A user stop only logs; the intro is not continued.
     		LogFactory.get().e(AudioServiceController.class, "Alarm intro stopped");    		
-    	}else if (stopContext == 1){
+    	}else if (stopContext == AudioServiceController.STOP_BY_END){
     		result = true;
             // continueAlarmIntro gets true only for an error stop (3).
             audioServiceController.continueAlarmIntro(false);
-    	}else if (stopContext == 3){
+    	}else if (stopContext == AudioServiceController.STOP_BY_ERROR){
     		result = true;
             audioServiceController.continueAlarmIntro(true);
     	}

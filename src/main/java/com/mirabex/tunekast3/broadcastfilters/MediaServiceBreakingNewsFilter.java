@@ -21,7 +21,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 
     @Override
     public int getFilterContext() {
-        return 4;
+        return AudioServiceController.CONTEXT_BREAKING_NEWS;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 
             audioServiceController.log("Stopping news....");
 
-            if (stopContext == 2){
+            if (stopContext == AudioServiceController.STOP_BY_INTERRUPT){
                 audioServiceController.log("Stop news by interupt");
 
                 // The timer is stopped first in each known branch; an unknown context leaves it
@@ -74,7 +74,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
                 // sets the stream-interrupt flag.
                 audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
             }else
-            if (stopContext == 0){
+            if (stopContext == AudioServiceController.STOP_BY_USER){
                 audioServiceController.log("Stop news by User");
 
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
@@ -84,7 +84,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 
                 audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
             }else
-            if (stopContext == 1){
+            if (stopContext == AudioServiceController.STOP_BY_END){
                 audioServiceController.log("Stop news by end");
 
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
@@ -94,7 +94,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
                 // sequence goes on after a failed item.
                 audioServiceController.playBreakingNews();
             }else
-            if (stopContext == 3) {
+            if (stopContext == AudioServiceController.STOP_BY_ERROR) {
                 //that mean that there are some error
                 audioServiceController.log("Stop news by error - play");
 

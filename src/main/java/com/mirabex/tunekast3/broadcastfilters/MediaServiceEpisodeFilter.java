@@ -23,7 +23,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 
 	@Override
 	public int getFilterContext() {
-		return 1;
+		return AudioServiceController.CONTEXT_EPISODE;
 	}
 
     @Override
@@ -54,15 +54,15 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     	audioServiceController.log("Stop episode");
 
         // 1 - end, 0 - stopped by user, 3 - error
-        if (stopContext == 1 ||
-            stopContext == 0 ||
-            stopContext == 3) {
+        if (stopContext == AudioServiceController.STOP_BY_END ||
+            stopContext == AudioServiceController.STOP_BY_USER ||
+            stopContext == AudioServiceController.STOP_BY_ERROR) {
             //if there is no interupt, but stop request is called
             //then it mean what content was complitly delivered
         	audioServiceController.log("Stop episode: no interupt, mabe preroll finished?");
 
             // 4 - preroll in progress, 5 - preroll finished
-            if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 4) {
+            if (audioServiceController.getEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_IN_PROGRESS) {
                 // Set to 5 before playEpisode, so the next stop of that play takes the non-preroll
                 // path instead of restarting again.
                 audioServiceController.getEpisodeInfo().setPrerollRequest(5);
@@ -78,7 +78,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                 audioServiceController.playEpisode(); // play file again after preroll finished.
             }else{
                 if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5 ||
-                        audioServiceController.getEpisodeInfo().getPrerollRequest() == 0) {
+                        audioServiceController.getEpisodeInfo().getPrerollRequest() == AudioServiceController.PREROLL_NONE) {
                     // The episode URL is cleared only in states 5 and 0; any other state keeps it.
                     audioServiceController.getMediaServiceFacade().setEpisodeAudioUrl("");
 
@@ -100,7 +100,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
 
         }else
         // 2 - interrupted, 4 and 5 - other stop reasons
-        if (stopContext == 2  ||
+        if (stopContext == AudioServiceController.STOP_BY_INTERRUPT  ||
             stopContext == 4  ||
             stopContext == 5) {
             //here can be any steps to handle situation when episode is

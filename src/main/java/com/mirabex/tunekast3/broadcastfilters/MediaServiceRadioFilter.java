@@ -35,7 +35,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 
 	@Override
 	public int getFilterContext() {
-		return 0;
+		return AudioServiceController.CONTEXT_RADIO;
 	}
 
 
@@ -78,7 +78,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 	public boolean onStopClib(int stopContext) {
 		LogFactory.get().i(AudioServiceController.class, "Stop c_lib");
 
-        if (stopContext == 2) {
+        if (stopContext == AudioServiceController.STOP_BY_INTERRUPT) {
         	// Stream playing was interrupted, remember it for the next play sequence
             audioServiceController.log("stop c_lib, by interupt.");
 

@@ -20,7 +20,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 
 	@Override
 	public int getFilterContext() {
-		return 6;
+		return AudioServiceController.CONTEXT_WEATHER;
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
     	boolean result = false;
     	
     	// 0 - stopped by user, 1 - end, 3 - error
-    	if (stopContext == 0){
+    	if (stopContext == AudioServiceController.STOP_BY_USER){
     		result = true;
     		LogFactory.get().e(AudioServiceController.class, "Audio weather stopped");    		
     	}else if (audioServiceController.getWeatherAudio() == null){//there is no data
@@ -56,7 +56,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
     	}else if (!audioServiceController.getWeatherAudio().isForecastAudioStarted()){//state lead audio only started before
     		//set flag that media player return error
     		//continue with next audio part
-    		if (stopContext == 3){
+    		if (stopContext == AudioServiceController.STOP_BY_ERROR){
     			// Lead done but forecast not started: any non-user stop moves to the next part;
     			// only an error (3) marks the lead as failed.
     			audioServiceController.getWeatherAudio().setLeadAudioPlayError(true);
@@ -64,7 +64,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
     		audioServiceController.continuePlayAudioWeather();
     		
     		result = true;
-    	}else if (stopContext == 1){//weather audio part end sucsesfuly
+    	}else if (stopContext == AudioServiceController.STOP_BY_END){//weather audio part end sucsesfuly
    			// Forecast ended normally: if the pre-roll part has started, the sequence is over and
    			// the listener is told; otherwise the next part plays.
    			if (audioServiceController.getWeatherAudio().isPreRollAudioStarted()){
@@ -83,7 +83,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
     	}else{//weather audio sequence end with error or other reason
 			// Any other context ends the whole sequence; only error (3) flags the forecast, so an
 			// interrupt (2) ends it without that flag.
-			if (stopContext == 3){
+			if (stopContext == AudioServiceController.STOP_BY_ERROR){
 				audioServiceController.getWeatherAudio().setForecastAudioPlayError(true);
 			}
 			if (audioServiceController.getWeatherAudioListener() != null){

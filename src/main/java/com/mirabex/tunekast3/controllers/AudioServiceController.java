@@ -48,28 +48,28 @@ import java.util.Properties;
 public class AudioServiceController {
 
 	// audio contexts: each filter's getFilterContext()
-	private static final int CONTEXT_RADIO = 0;
-	private static final int CONTEXT_EPISODE = 1;
-	private static final int CONTEXT_AD_BEFORE_STREAM = 2;
-	private static final int CONTEXT_BREAKING_NEWS = 4;
-	private static final int CONTEXT_WEATHER = 6;
-	private static final int CONTEXT_ALARM_INTRO = 7;
+	public static final int CONTEXT_RADIO = 0;
+	public static final int CONTEXT_EPISODE = 1;
+	public static final int CONTEXT_AD_BEFORE_STREAM = 2;
+	public static final int CONTEXT_BREAKING_NEWS = 4;
+	public static final int CONTEXT_WEATHER = 6;
+	public static final int CONTEXT_ALARM_INTRO = 7;
 
 	// states
-	private static final int STATE_STOPPED = 0;
-	private static final int STATE_PLAYING = 1;
-	private static final int STATE_BUFFERING = 2;
-	private static final int STATE_PAUSED = 3;
+	public static final int STATE_STOPPED = 0;
+	public static final int STATE_PLAYING = 1;
+	public static final int STATE_BUFFERING = 2;
+	public static final int STATE_PAUSED = 3;
 
 	// stop contexts
-	private static final int STOP_BY_USER = 0;
-	private static final int STOP_BY_END = 1;
-	private static final int STOP_BY_INTERRUPT = 2;
-	private static final int STOP_BY_ERROR = 3;
+	public static final int STOP_BY_USER = 0;
+	public static final int STOP_BY_END = 1;
+	public static final int STOP_BY_INTERRUPT = 2;
+	public static final int STOP_BY_ERROR = 3;
 
 	// preroll requests of an episode
-	private static final int PREROLL_NONE = 0;
-	private static final int PREROLL_IN_PROGRESS = 4;
+	public static final int PREROLL_NONE = 0;
+	public static final int PREROLL_IN_PROGRESS = 4;
 
 	// steps of a radio play: the ad before stream, the breaking news, the stream
 	private static final int STEP_AD_BEFORE_STREAM = 0;

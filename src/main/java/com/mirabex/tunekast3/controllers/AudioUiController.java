@@ -252,9 +252,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		int context = audioServiceController.getRawAudioServiceContext();
 
 		// state 1 = playing, 2 = buffering, 3 = paused; context 1 = episode
-		boolean episodeCurrentPlaying = (state == 1) || (state == 2);
-		boolean episodeCurrentPaused = state == 3;
-		boolean currentEpisodeContext = context == 1;
+		boolean episodeCurrentPlaying = (state == AudioServiceController.STATE_PLAYING) || (state == AudioServiceController.STATE_BUFFERING);
+		boolean episodeCurrentPaused = state == AudioServiceController.STATE_PAUSED;
+		boolean currentEpisodeContext = context == AudioServiceController.CONTEXT_EPISODE;
 		// True only when both strings are non-empty and the service's current episode audio URL
 		// equals episodeUrl, ignoring case.
 		boolean currentService = !TextUtils.isEmpty(currentSourceUrl) &&
@@ -271,7 +271,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 				if (currentService) {
 
 					String resouceEventType = PLAY_EPISODE;
-					if (state == 2) {
+					if (state == AudioServiceController.STATE_BUFFERING) {
 						resouceEventType = BUFFERING_EPISODE;
 					}
 
