@@ -201,7 +201,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	 */
 	private RelativeLayout getLayout() {
 		if (rootLayout == null)
-			rootLayout = (RelativeLayout) findViewById(R.id.car_mode_root);
+			rootLayout = findViewById(R.id.car_mode_root);
 		return rootLayout;
 	}
 
@@ -473,8 +473,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
 			// A tap pauses the radio when it is playing and starts it otherwise.
-			boolean isAvalable = controller.isRadioPlaying();
-			if (isAvalable) {
+			if (controller.isRadioPlaying()) {
 				controller.pauseRadio();
 				LogFactory.get().i(CarActivity.class, "Pause");
 			} else  {

@@ -18,7 +18,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -535,9 +534,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		});
 
 		// Volume
-		final ViewGroup localRootLayout = mainVolumeLayout;
-		final RelativeLayout volumeMenuLayout = (RelativeLayout) mainVolumeLayout.findViewById(R.id.volume_bar_layout);
-		final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) mainVolumeLayout.findViewById(R.id.main_volume_menu_clickable);
+		final RelativeLayout volumeMenuLayout = mainVolumeLayout.findViewById(R.id.volume_bar_layout);
+		final RelativeLayout volumeMenuBackgroundLayout = mainVolumeLayout.findViewById(R.id.main_volume_menu_clickable);
 
 
 		final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
@@ -555,7 +553,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 				// root and a 300 bar leave 1620.
 				volumeMenuLayout.measure(0, 0);
 				int volumeHeight = volumeMenuLayout.getMeasuredHeight();
-				int screenHeight = localRootLayout.getMeasuredHeight();
+				int screenHeight = mainVolumeLayout.getMeasuredHeight();
 				int clickableHeight = screenHeight - volumeHeight;
 
 				ViewGroup.LayoutParams params = volumeMenuBackgroundLayout.getLayoutParams();
@@ -654,7 +652,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			public void run() {
 				final StationProfile stationProfile = (StationProfile)storageDAO. restoreDataWithParam(StationProfile.class, false);
 				if(stationProfile != null) {
-					AudioUiController.this.loadLogoImage(container, stationProfile.getLogoUrl(), stationProfile.getLogoMd5());
+					loadLogoImage(container, stationProfile.getLogoUrl(), stationProfile.getLogoMd5());
 
 					handlerWrapper.post(new Runnable() {
 
@@ -754,15 +752,15 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			if(canTrack){
 				container.getView(R.id.episode_start_time_textview).setVisibility(View.VISIBLE);
 				container.getView(R.id.episode_end_time_textview).setVisibility(View.VISIBLE);
-				((SeekBar) container.getView(R.id.episode_seekbar)).setEnabled(true);
-				((Button)container.getView(R.id.episode_rewind_button)).setEnabled(true);
-				((Button)container.getView(R.id.episode_forward_button)).setEnabled(true);
+				container.getView(R.id.episode_seekbar).setEnabled(true);
+				container.getView(R.id.episode_rewind_button).setEnabled(true);
+				container.getView(R.id.episode_forward_button).setEnabled(true);
 			}else{
 				container.getView(R.id.episode_start_time_textview).setVisibility(View.INVISIBLE);
 				container.getView(R.id.episode_end_time_textview).setVisibility(View.INVISIBLE);
-				((SeekBar) container.getView(R.id.episode_seekbar)).setEnabled(false);
-				((Button)container.getView(R.id.episode_rewind_button)).setEnabled(false);
-				((Button)container.getView(R.id.episode_forward_button)).setEnabled(false);
+				container.getView(R.id.episode_seekbar).setEnabled(false);
+				container.getView(R.id.episode_rewind_button).setEnabled(false);
+				container.getView(R.id.episode_forward_button).setEnabled(false);
 			}
 		}
 	}
@@ -1446,11 +1444,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
 			progressBar = (SeekBar) container.getView(R.id.episode_seekbar);
 			progressBar.setProgress(0);
-			
-			progressBar = (SeekBar) container.getView(R.id.episode_seekbar);
 			progressBar.setSecondaryProgress(0);
-			
-			progressBar = (SeekBar) container.getView(R.id.episode_seekbar);
 			progressBar.setMax(0);
 		}
 	}
