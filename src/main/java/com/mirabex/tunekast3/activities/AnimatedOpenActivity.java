@@ -46,7 +46,7 @@ public class AnimatedOpenActivity extends RoboActivity implements ClosableEntity
 	@Override
 	protected void onDestroy() {
 		closed = true;
-		handlerWrapper.dispoce();
+		handlerWrapper.dispose();
 		super.onDestroy();
 	}
 

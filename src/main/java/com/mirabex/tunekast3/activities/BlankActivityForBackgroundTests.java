@@ -52,16 +52,16 @@ public class BlankActivityForBackgroundTests extends Activity {
 		
 	
 		// A missing or unrecognised stop type falls through to the default 30000 ms countdown.
-		int action = getIntent().getIntExtra(EXTRA_STOP_TYPE, STOP_TYPE_BY_DEFAULT_TIMEOUT);
-		switch(action){
+		int stopType = getIntent().getIntExtra(EXTRA_STOP_TYPE, STOP_TYPE_BY_DEFAULT_TIMEOUT);
+		switch(stopType){
 			case STOP_TYPE_BY_BROADCAST: 
 				stopReceiver.registerReceiver(this, new IntentFilter(BROADCAST_ACTION_STOP));
 				break;
 			case STOP_TYPE_BY_TIMEOUT:
-				int to = getIntent().getIntExtra(EXTRA_STOP_TIMEOUT, -1);
-				callTypeTextView.setText("Called for timer ("+(to/1000)+")");
-				additionalTextView.setText("Activity will stop after : "+(to/1000)+" sec");
-				createStopTimer(to);
+				int stopTimeout = getIntent().getIntExtra(EXTRA_STOP_TIMEOUT, -1);
+				callTypeTextView.setText("Called for timer ("+(stopTimeout/1000)+")");
+				additionalTextView.setText("Activity will stop after : "+(stopTimeout/1000)+" sec");
+				createStopTimer(stopTimeout);
 				break;
 			case STOP_TYPE_BY_DEFAULT_TIMEOUT:
 			default:

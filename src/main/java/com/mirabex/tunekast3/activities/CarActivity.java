@@ -166,7 +166,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	 * an unknown one shows stopped.
 	 */
 	private void setupAudioStatusBar() {
-		if (!controller.getRawIsMediaServiceAvalable()) {
+		if (!controller.getRawIsMediaServiceAvailable()) {
 			changeStatus(R.string.car_mode_status_stopped);
 		} else {
 			String state = controller.getCurrentUiState();
@@ -220,7 +220,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 
 	/**
 	 * Scales the exit button with the width and keeps its aspect ratio. For example, a default
-	 * width of 320 and an exit size of 64x32 give d=0.2 and aspect=0.5, so a width of 720 yields
+	 * width of 320 and an exit size of 64x32 give widthRatio=0.2 and aspect=0.5, so a width of 720 yields
 	 * 144x72. The width is also stored as the divisor for scroll volume.
 	 */
 	private void setupSizes(float width) {
@@ -234,12 +234,12 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		float exitHeight = getResources().getDimension(
 				R.dimen.car_mode_exit_height);
 		float aspect = exitHeight / exitWidth;
-		float d = exitWidth / defaultWidth;
+		float widthRatio = exitWidth / defaultWidth;
 
 		{
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) exitButton.getLayoutParams();
 
-			float w = d * width;
+			float w = widthRatio * width;
 			float h = w * aspect;
 
 			// Casting truncates, so 143.9 becomes 143.
@@ -412,7 +412,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 			if (preferences.getBoolean(
 					"gps_enabled", false)) {				
 				if (locationProvider.isAnyLocationProviderEnabled()) {
-					LocationPair location = locationProvider.getLastestLocationPair();
+					LocationPair location = locationProvider.getLatestLocationPair();
 					if (location != null) {
 						final AudioServiceController audioController = audioUiController.getController();
 						if (!audioController.isWeatherAudioPlay()) {							

@@ -111,13 +111,13 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
             // Nothing is saved unless both ids are non-empty; TextUtils.isEmpty also treats null
             // as empty.
             String episodeInfoId = audioServiceController.getEpisodeInfo().getEpisodeId();
-            String previousEpisodeI = audioServiceController.getPreviousEpisodeInfo().getEpisodeId();
+            String previousEpisodeId = audioServiceController.getPreviousEpisodeInfo().getEpisodeId();
 
             if (!TextUtils.isEmpty(episodeInfoId) &&
-                !TextUtils.isEmpty(previousEpisodeI)) {
+                !TextUtils.isEmpty(previousEpisodeId)) {
 
                 // Ids are compared ignoring case.
-                if (episodeInfoId.equalsIgnoreCase(previousEpisodeI)) {
+                if (episodeInfoId.equalsIgnoreCase(previousEpisodeId)) {
                     //there is same episode, than simple save last position
 
                     audioServiceController.log("Stop episode: episode was interupted stop context = " + stopContext);

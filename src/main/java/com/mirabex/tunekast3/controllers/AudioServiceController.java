@@ -386,7 +386,7 @@ public class AudioServiceController {
 		return appContext;
 	}
 
-	public boolean getRawIsMediaServiceAvalable() {
+	public boolean getRawIsMediaServiceAvailable() {
 		return mediaPlayer != null;
 	}
 
@@ -398,7 +398,7 @@ public class AudioServiceController {
 				readyHandler.post(readyListener);
 			}
 		};
-		if (getRawIsMediaServiceAvalable()) {
+		if (getRawIsMediaServiceAvailable()) {
 			post.run();
 		} else {
 			readyListeners.add(post);
@@ -641,7 +641,7 @@ public class AudioServiceController {
 	 */
 	public void startWeatherAudio(final WeatherAudioListener listener) {
 		weatherAudioListener = listener;
-		LocationPair location = locationProvider.getLastestLocationPair();
+		LocationPair location = locationProvider.getLatestLocationPair();
 		if (location == null) {
 			listener.onFailReceiveLocation();
 			return;

@@ -128,7 +128,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	/**
 	 * Rebuilds the radio UI from the service's current state instead of from the last broadcast.
 	 */
-	public void updateViewAfterRecume()
+	public void updateViewAfterResume()
 	{
 		if(audioServiceController.isRadioPlaying()) {
 			if(audioServiceController.isBuffering()) {
@@ -158,7 +158,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			inited = false;
 			audioServiceController.dispose();
 			isClosed = true;
-			handlerWrapper.dispoce();
+			handlerWrapper.dispose();
 			audioServiceReceiver.unregisterReceiver(appContext);
 			radioViewContainers.clear();
 			episodeViewContainers.clear();
@@ -269,9 +269,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			if (episodeCurrentPlaying) {
 				if (currentService) {
 
-					String resouceEventType = PLAY_EPISODE;
+					String episodeEventType = PLAY_EPISODE;
 					if (state == AudioServiceController.STATE_BUFFERING) {
-						resouceEventType = BUFFERING_EPISODE;
+						episodeEventType = BUFFERING_EPISODE;
 					}
 
 					newContainer = createEpisodeViewContainerForCurrent(viewGroup);
@@ -281,7 +281,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 					if(!audioServiceController.isEpisodeAdComplete()) {
 						episodeChangePlayerTrackState(false);
 					}
-					updateEpisodeUi(resouceEventType, null);
+					updateEpisodeUi(episodeEventType, null);
 
 				} else {
 
@@ -357,7 +357,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		return audioServiceController.isRadioStopped();
 	}
 	
-	public boolean isEpisodeStoppedy(){
+	public boolean isEpisodeStopped(){
 		return audioServiceController.isEpisodeStopped();
 	}
 
@@ -678,7 +678,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	}
 
 	private void loadLogoImage(final ViewContainer container, final String logoUrl, final String logoMd5) {
-		final ImageView menuButtonView = container.getImageView(R.id.station_image_view);
+		final ImageView stationImageView = container.getImageView(R.id.station_image_view);
 		LogFactory.get().i(AudioUiController.class, "Loading logo image, url=" + logoUrl);
 		LogFactory.get().i(AudioUiController.class, "Loading logo image 2, url=" + logoUrl);
 		// The callback may arrive off the main thread, so the bitmap is set through
@@ -698,7 +698,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 							@Override
 							public void run() {
 								LogFactory.get().i(AudioUiController.class, "Loading logo image 5, url=" + logoUrl);
-								menuButtonView.setImageBitmap(bitmap);
+								stationImageView.setImageBitmap(bitmap);
 							}
 						});
 					}
@@ -1137,7 +1137,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
 	private void initializeVolumeBar(final ViewContainer container) {
 		final ImageView muteButton = (ImageView)container.getView(R.id.volume_bar_mute_image_view);
-		final ImageView bottomMadioMuteButon = (ImageView)container.getView(R.id.bottom_mute_image_view);
+		final ImageView bottomMuteButton = (ImageView)container.getView(R.id.bottom_mute_image_view);
 		SeekBar seekBar = (SeekBar)container.getView(R.id.volume_bar_player_seekbar);
 		final TextView volumeMenuVolumeLabel = (TextView)container.getView(R.id.bottom_volume_menu_text_view); 
 
@@ -1186,7 +1186,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 					}
 
 					checkSoundMute(muteButton);
-					checkSoundMute(bottomMadioMuteButon);
+					checkSoundMute(bottomMuteButton);
 				}
 			});
 		}
@@ -1295,7 +1295,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 				container.getView(R.id.loading_view_layout).setVisibility(View.VISIBLE);
 
 				view = container.getView(R.id.loading_image_view);
-				view.startAnimation(getAlphaRotation(2000));
+				view.startAnimation(getEndlessRotation(2000));
 				
 				container.getView(R.id.buffering_image_button).setVisibility(View.GONE);
 				container.getView(R.id.buffering_text_view).setVisibility(View.GONE);
@@ -1347,16 +1347,16 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		float volumeInPercent = ((float) currentVolume / (float) maxVolume) * 100;
 		String volumeValue = (int) volumeInPercent + "%";
 
-		for (ViewContainer conatainer : radioViewContainers.values()) {
-			SeekBar volumeSeekBar = (SeekBar)conatainer.getView(R.id.volume_bar_player_seekbar);
-			TextView volumeMeneTextView = (TextView) conatainer.getView(R.id.bottom_volume_menu_text_view);
+		for (ViewContainer container : radioViewContainers.values()) {
+			SeekBar volumeSeekBar = (SeekBar)container.getView(R.id.volume_bar_player_seekbar);
+			TextView volumeMenuTextView = (TextView) container.getView(R.id.bottom_volume_menu_text_view);
 
 			if (volumeSeekBar != null) {
 				volumeSeekBar.setProgress(currentVolume);
 			}
 			
-			if (volumeMeneTextView != null) {
-				volumeMeneTextView.setText(volumeValue);
+			if (volumeMenuTextView != null) {
+				volumeMenuTextView.setText(volumeValue);
 			}
 		}
 	}
@@ -1458,7 +1458,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		if (bufferingView != null && bufferingView.getAnimation() == null) {
 			
 			((ImageView)bufferingView).setAlpha(150);
-			bufferingView.startAnimation(getAlphaRotation(2000));
+			bufferingView.startAnimation(getEndlessRotation(2000));
 		}
 	}
 
@@ -1474,7 +1474,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 	/**
 	 * One full turn about the view's centre per duration, repeated until clearAnimation is called.
 	 */
-	private Animation getAlphaRotation(int duration) {
+	private Animation getEndlessRotation(int duration) {
 		RotateAnimation rotation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		rotation.setDuration(duration);
 		rotation.setRepeatCount(RotateAnimation.INFINITE);

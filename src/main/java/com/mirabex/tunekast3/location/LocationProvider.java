@@ -30,7 +30,7 @@ public class LocationProvider {
 	}
 
 	/** The newest last known location of the enabled providers, or null when none is known or allowed. */
-	public LocationPair getLastestLocationPair() {
+	public LocationPair getLatestLocationPair() {
 		Location latest = null;
 		try {
 			for (String provider : getLocationManager().getProviders(true)) {

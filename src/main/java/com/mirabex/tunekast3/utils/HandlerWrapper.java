@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 /**
  * Posts to a handler on behalf of an entity: a posted runnable runs only if the entity is not closed
- * by then, and dispoce drops every runnable still pending.
+ * by then, and dispose drops every runnable still pending.
  */
 public class HandlerWrapper {
 
@@ -29,7 +29,7 @@ public class HandlerWrapper {
 		}, this, SystemClock.uptimeMillis());
 	}
 
-	public void dispoce() {
+	public void dispose() {
 		handler.removeCallbacksAndMessages(this);
 	}
 }

@@ -184,7 +184,7 @@ public class AudioServiceControllerTest extends AppTestCase {
 
 		int receivers = shadowOf(app).getRegisteredReceivers().size();
 		get(ObjectManager.class).dispose();
-		assertFalse(controller.getRawIsMediaServiceAvalable());
+		assertFalse(controller.getRawIsMediaServiceAvailable());
 		assertEquals(receivers - 1, shadowOf(app).getRegisteredReceivers().size());
 	}
 }

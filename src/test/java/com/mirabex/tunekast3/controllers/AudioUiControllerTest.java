@@ -203,7 +203,7 @@ public class AudioUiControllerTest extends AppTestCase {
 		idle(2100);
 		assertTrue(controller.getEpisodePosition() >= position);
 		ui.stopEpisode();
-		assertTrue(ui.isEpisodeStoppedy());
+		assertTrue(ui.isEpisodeStopped());
 
 		// disposed while an episode plays: its position timer ends
 		ui.onPlayEpisode("e2", EPISODE_2, null);
